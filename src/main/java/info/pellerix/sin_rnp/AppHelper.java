@@ -140,6 +140,11 @@ public class AppHelper extends AppCompatActivity {
         }
     }
 
+    // Un codigo valido no esta vacio y solo tiene letras y digitos
+    public boolean isValidCode(String code){
+        return code.matches("[A-Za-z0-9]+");
+    }
+
     public void showMessage(String message){
         androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(context);
         builder.setMessage(message);

@@ -32,6 +32,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.FileProvider;
 
 import com.github.barteksc.pdfviewer.PDFView;
+import com.github.barteksc.pdfviewer.listener.OnLoadCompleteListener;
 import com.github.barteksc.pdfviewer.listener.OnPageChangeListener;
 import com.github.barteksc.pdfviewer.scroll.DefaultScrollHandle;
 import com.google.android.gms.location.FusedLocationProviderClient;
@@ -39,6 +40,10 @@ import com.google.android.gms.location.LocationServices;
 import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.shockwave.pdfium.PdfDocument;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;
@@ -70,7 +75,7 @@ import java.util.regex.Pattern;
 
 import javax.net.ssl.HttpsURLConnection;
 
-public class leer_pdf extends AppCompatActivity implements OnPageChangeListener, com.github.barteksc.pdfviewer.i.c_2{
+public class leer_pdf extends AppCompatActivity implements OnPageChangeListener, OnLoadCompleteListener{
     private PDFView pdfView; AppHelper helper=new AppHelper(this);
     private Integer pageIndex = 0;
     private String title = "";  FloatingActionButton fab;
@@ -102,15 +107,15 @@ public class leer_pdf extends AppCompatActivity implements OnPageChangeListener,
                  startLocationUpdates();
                  dni= getIntent().getStringExtra("dni");
                  AlertDialog.Builder dialogBuilder= new AlertDialog.Builder(this);
-                 dialogBuilder.a(R.string.para_quien_es_el_acta);
-                 dialogBuilder.b(R.string.cancelar,new DialogInterface.OnClickListener() {
+                 dialogBuilder.setMessage(R.string.para_quien_es_el_acta);
+                 dialogBuilder.setNeutralButton(R.string.cancelar,new DialogInterface.OnClickListener() {
                      @Override
                      public void onClick(DialogInterface dialog, int which) {
                          finish();
                      }
                  });
 
-                 dialogBuilder.a(R.string.personal, new DialogInterface.OnClickListener() {
+                 dialogBuilder.setNegativeButton(R.string.personal, new DialogInterface.OnClickListener() {
                      @Override
                      public void onClick(DialogInterface dialog, int which) {
                          showMessage("Buscando documento");
@@ -127,16 +132,16 @@ public class leer_pdf extends AppCompatActivity implements OnPageChangeListener,
                          params.put("hijo",childId);
                          params.put("tipo","dniN");
                          params.put("sistema","Android");
-                         new info.pellerix.sin_rnp.RequestTask(leer_pdf.this, AppHelper.decodeBase64(AppHelper.decodeBase64(helper.encodedName)), params).execute();
+                         new RequestTask(leer_pdf.this, AppHelper.decodeBase64(AppHelper.decodeBase64(helper.encodedString)), params).execute();
 
                      }
                  });
-                 dialogBuilder.c(R.string.descendiente, new DialogInterface.OnClickListener() {
+                 dialogBuilder.setPositiveButton(R.string.descendiente, new DialogInterface.OnClickListener() {
                      @Override
                      public void onClick(DialogInterface dialog, int which) {
                          final AlertDialog.Builder dialogBuilder2 = new AlertDialog.Builder(leer_pdf.this);
 
-                         dialogBuilder2.b("Ingrese el número de identidad de su hijo(a)");
+                         dialogBuilder2.setTitle("Ingrese el número de identidad de su hijo(a)");
 
                          final EditText editText = new EditText(leer_pdf.this);
                          editText.setHint("EJ: 010219900000");
@@ -151,12 +156,12 @@ public class leer_pdf extends AppCompatActivity implements OnPageChangeListener,
                          editText.setPadding(10, 10, 10, 10);
 
                          editText.setFilters(new InputFilter[] { digitsFilter, new InputFilter.LengthFilter(13) });
-                         dialogBuilder2.b(editText);
+                         dialogBuilder2.setView(editText);
 
-                         dialogBuilder2.a(false);
+                         dialogBuilder2.setCancelable(false);
 
 
-                         dialogBuilder2.c(R.string.aceptar, new DialogInterface.OnClickListener() {
+                         dialogBuilder2.setPositiveButton(R.string.aceptar, new DialogInterface.OnClickListener() {
                              @Override
                              public void onClick(DialogInterface dialog, int whichButton) {
                                  childId =editText.getText().toString();
@@ -179,13 +184,13 @@ public class leer_pdf extends AppCompatActivity implements OnPageChangeListener,
                                              params.put("loc",getIntent().getStringExtra("lat")+","+ getIntent().getStringExtra("lon"));
                                          }
                                      }
-                                     new info.pellerix.sin_rnp.RequestTask(leer_pdf.this, AppHelper.decodeBase64(AppHelper.decodeBase64(helper.encodedName)), params).execute();
+                                     new RequestTask(leer_pdf.this, AppHelper.decodeBase64(AppHelper.decodeBase64(helper.encodedString)), params).execute();
 
                                  }
                              }
                          });
 
-                         dialogBuilder2.a(R.string.cancelar, new DialogInterface.OnClickListener() {
+                         dialogBuilder2.setNegativeButton(R.string.cancelar, new DialogInterface.OnClickListener() {
                              @Override
                              public void onClick(DialogInterface dialog, int whichButton) {
 
@@ -193,21 +198,21 @@ public class leer_pdf extends AppCompatActivity implements OnPageChangeListener,
                              }
                          });
 
-                         dialogBuilder2.c();
+                         dialogBuilder2.show();
 
                      }
                  });
 
-                 dialogBuilder.a(false);
+                 dialogBuilder.setCancelable(false);
 
-                 dialogBuilder.c();
+                 dialogBuilder.show();
             }else if(mode==2){
                  openPdf(getIntent().getStringExtra("docnom"));
             }else if(mode==3){
                  showMessage("Esperando documento de validación");
                  Hashtable params = new Hashtable();
                  params.put("tpac","val");
-                 new info.pellerix.sin_rnp.RequestTask(this, getIntent().getStringExtra("url").replace("HTTPS://QR.REGISTRY.EXAMPLE","https://qr.registry.example").replace("HTTP://QR.REGISTRY.EXAMPLE","https://qr.registry.example"),params).execute();
+                 new RequestTask(this, getIntent().getStringExtra("url").replace("HTTPS://QR.REGISTRY.EXAMPLE","https://qr.registry.example").replace("HTTP://QR.REGISTRY.EXAMPLE","https://qr.registry.example"),params).execute();
                  fab.setVisibility(View.GONE);
 
             }
@@ -255,7 +260,7 @@ public class leer_pdf extends AppCompatActivity implements OnPageChangeListener,
 
     @SuppressLint("RestrictedApi")
     @Override
-    public void b(int i) {
+    public void loadComplete(int i) {
         if(mode!=3){ fab.setVisibility(View.VISIBLE);}
         pdfView.getDocumentMeta();
 
@@ -482,13 +487,13 @@ public class leer_pdf extends AppCompatActivity implements OnPageChangeListener,
                         }
                         else if(contentType.toLowerCase().equals("application/json")){
                             try {
-                                e.a.a_2 json=new e.a.a_2(result);
-                                for (int i=0;i<json.b(); i++){
-                                    e.a.c_2 data = json.e(i);
-                                    switch (data.c("typ")){
+                                JSONArray json=new JSONArray(result);
+                                for (int i=0;i<json.length(); i++){
+                                    JSONObject data = json.getJSONObject(i);
+                                    switch (data.getString("typ")){
                                         case "1":
 
-                                            dialog.setMessage(data.c("msg"));
+                                            dialog.setMessage(data.getString("msg"));
 
                                             final LinearLayout lm= new LinearLayout(leer_pdf.this);
                                             LinearLayout.LayoutParams par= new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,LinearLayout.LayoutParams.WRAP_CONTENT);
@@ -515,7 +520,7 @@ public class leer_pdf extends AppCompatActivity implements OnPageChangeListener,
                                         case "2":
                                             try {
                                                 FileOutputStream fos = new FileOutputStream(new File(Environment.getExternalStorageDirectory(), "/rnpDes/"+downloadedFileName));
-                                                fos.write(Base64.decode(data.c("pdf"), Base64.NO_WRAP));
+                                                fos.write(Base64.decode(data.getString("pdf"), Base64.NO_WRAP));
                                                 fos.close();
                                                 fab.setOnClickListener(new View.OnClickListener() {
                                                     @Override
@@ -527,12 +532,12 @@ public class leer_pdf extends AppCompatActivity implements OnPageChangeListener,
 
 
                                                 PDFView.Configurator configurator = pdfView.fromUri(Uri.fromFile(new File(Environment.getExternalStorageDirectory(), "/rnpDes/"+downloadedFileName)));
-                                                configurator.a(pageIndex);
-                                                configurator.b(true);
-                                                configurator.c(false);
+                                                configurator.defaultPage(pageIndex);
+                                                configurator.enableSwipe(true);
+                                                configurator.swipeHorizontal(false);
                                                 configurator.onPageChange((OnPageChangeListener) leer_pdf.this);
-                                                configurator.a(true);
-                                                configurator.a((com.github.barteksc.pdfviewer.i.c_2) leer_pdf.this);
+                                                configurator.enableAnnotationRendering(true);
+                                                configurator.onLoad((OnLoadCompleteListener) leer_pdf.this);
                                                 DefaultScrollHandle pdfScroll = new DefaultScrollHandle(leer_pdf.this);
                                                 configurator.scrollHandle(pdfScroll);
                                                 configurator.load();
@@ -545,7 +550,7 @@ public class leer_pdf extends AppCompatActivity implements OnPageChangeListener,
                                             break;
                                     }
                                 }
-                            } catch (e.a.b_2 ex) {
+                            } catch (JSONException ex) {
                                 dialog.setMessage("Se produjo un error en la respuesta, es posible que el servidor se encuentre ocupado");
                                 final LinearLayout lm= new LinearLayout(leer_pdf.this);
                                 LinearLayout.LayoutParams par= new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,LinearLayout.LayoutParams.WRAP_CONTENT);
@@ -635,7 +640,7 @@ public class leer_pdf extends AppCompatActivity implements OnPageChangeListener,
 
     public void showMessage(String msg){
         dialogBuilder= new AlertDialog.Builder(this);
-        dialog=dialogBuilder.a();
+        dialog=dialogBuilder.create();
         dialog.setMessage(msg);dialog.setCancelable(false);
         dialog.show();
     }
@@ -655,21 +660,21 @@ public class leer_pdf extends AppCompatActivity implements OnPageChangeListener,
         PDFView.Configurator configurator ; DefaultScrollHandle pdfScroll;
         if(mode==3){
             configurator = pdfView.fromUri(Uri.fromFile(new File(getExternalCacheDir().getPath()+"/"+fileName)));
-            configurator.a(pageIndex);
-            configurator.b(true);
-            configurator.c(false);
+            configurator.defaultPage(pageIndex);
+            configurator.enableSwipe(true);
+            configurator.swipeHorizontal(false);
             configurator.onPageChange((OnPageChangeListener) this);
-            configurator.a(true);
-            configurator.a((com.github.barteksc.pdfviewer.i.c_2) this);
+            configurator.enableAnnotationRendering(true);
+            configurator.onLoad((OnLoadCompleteListener) this);
             pdfScroll = new DefaultScrollHandle(this);
         }else {
             configurator = pdfView.fromFile(new File(directory, fileName));
-            configurator.a(pageIndex);
-            configurator.b(true);
-            configurator.c(false);
+            configurator.defaultPage(pageIndex);
+            configurator.enableSwipe(true);
+            configurator.swipeHorizontal(false);
             configurator.onPageChange((OnPageChangeListener) this);
-            configurator.a(true);
-            configurator.a((com.github.barteksc.pdfviewer.i.c_2) this);
+            configurator.enableAnnotationRendering(true);
+            configurator.onLoad((OnLoadCompleteListener) this);
             pdfScroll = new DefaultScrollHandle(getApplicationContext());
         }
         configurator.scrollHandle(pdfScroll);

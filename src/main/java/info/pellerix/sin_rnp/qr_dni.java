@@ -47,16 +47,16 @@ public class qr_dni extends AppCompatActivity implements ZXingScannerView.Result
 
                 if (!cod.isEmpty()) {
                     try {
-                        String rnp = destructurado[2];//capta solo el rnp en caso de ser un qr de https
+                        String rnp = destructurado[3];//capta solo el rnp en caso de ser un qr de https
                         if (rnp.isEmpty()) {
-                            new Helper(this).showMessage("El código escaneado esta vació o es inválido");
+                            new AppHelper(this).showMessage("El código escaneado esta vació o es inválido");
                         } else {
                             if (helper.isValidCode(rnp)) {
                                 startActivity(new Intent(this, validar_dni.class).putExtra("tipo", "1").putExtra("cod", rnp));
                                 // The scanner is closed so Back does not return to it.
                                 finish();
                             } else {
-                                new Helper(this).showMessage("El código es inválido");
+                                new AppHelper(this).showMessage("El código es inválido");
                             }
                         }
                     } catch (Exception e) {//si no es link solo capto el código
@@ -64,11 +64,11 @@ public class qr_dni extends AppCompatActivity implements ZXingScannerView.Result
                             startActivity(new Intent(this, validar_dni.class).putExtra("tipo", "0").putExtra("cod", cod));
                             finish();
                         } else {
-                            new Helper(this).showMessage("El código es inválido");
+                            new AppHelper(this).showMessage("El código es inválido");
                         }
                     }
                 } else {
-                    new Helper(this).showMessage("El código escaneado esta vació");
+                    new AppHelper(this).showMessage("El código escaneado esta vació");
                 }
 
         } else {
@@ -139,7 +139,7 @@ public class qr_dni extends AppCompatActivity implements ZXingScannerView.Result
         }
     }
 
-    info.pellerix.sin_rnp.Helper helper = new info.pellerix.sin_rnp.Helper(this);
+    AppHelper helper = new AppHelper(this);
 
 
     @SuppressLint({"InvalidWakeLockTag", "WakelockTimeout"})
@@ -157,7 +157,7 @@ public class qr_dni extends AppCompatActivity implements ZXingScannerView.Result
         mode = intent.getIntExtra("accion", 0);
 
 
-        helper.checkPermissions(this, this);
+        helper.requestPermissions(this, this);
 
         if (mode == 1) {
             Timer timer2 = new Timer();
@@ -239,7 +239,7 @@ public class qr_dni extends AppCompatActivity implements ZXingScannerView.Result
             // denial and close the screen.
             if (results.length > 0 && results[0] == PackageManager.PERMISSION_GRANTED) {
 
-                helper.onPermissionsGranted(this, this);
+                helper.requestPermissionsWithDialog(this, this);
             } else {
                 Toast.makeText(getApplicationContext(), "Conceda los permisos para poder proceder", Toast.LENGTH_SHORT).show();
                 finish();

@@ -50,14 +50,14 @@ public class solicitar_traslado_dni_inter extends AppCompatActivity
         public void alerta(String alerta)
         {
             AlertDialog.Builder builder = new AlertDialog.Builder(context);
-            builder.a(alerta);
-            builder.c(R.string.aceptar, new DialogInterface.OnClickListener()
+            builder.setMessage(alerta);
+            builder.setPositiveButton(R.string.aceptar, new DialogInterface.OnClickListener()
             {
                 public void onClick(DialogInterface dialog, int which) {}
             });
 
-            builder.a(false);
-            builder.c();
+            builder.setCancelable(false);
+            builder.show();
         }
 
         /**
@@ -72,8 +72,8 @@ public class solicitar_traslado_dni_inter extends AppCompatActivity
                 public void run()
                 {
                     AlertDialog.Builder builder  = new AlertDialog.Builder(context);
-                    builder.a("¿Desea proceder a enviar su solicitud?");
-                    builder.c(R.string.aceptar, new DialogInterface.OnClickListener()
+                    builder.setMessage("¿Desea proceder a enviar su solicitud?");
+                    builder.setPositiveButton(R.string.aceptar, new DialogInterface.OnClickListener()
                     {
                         public void onClick(DialogInterface dialog, int which)
                         {
@@ -101,7 +101,7 @@ public class solicitar_traslado_dni_inter extends AppCompatActivity
                             startRequest("https://cb.rnp.hn/SIN_RNP/App/cancilleriaTraslado/consultaDisponibilidad", params, 2);
                         }
                     });
-                    builder.a(R.string.cancelar, new DialogInterface.OnClickListener()
+                    builder.setNegativeButton(R.string.cancelar, new DialogInterface.OnClickListener()
                     {
                         public void onClick(DialogInterface dialog, int which)
                         {
@@ -109,8 +109,8 @@ public class solicitar_traslado_dni_inter extends AppCompatActivity
                             webView.loadUrl("javascript:divmsg.removeAttribute('style');");
                         }
                     });
-                    builder.a(false);
-                    builder.c();
+                    builder.setCancelable(false);
+                    builder.show();
                 }
             });
         }
@@ -206,8 +206,8 @@ public class solicitar_traslado_dni_inter extends AppCompatActivity
         {
             public void run()
             {
-                body_encode be = new body_encode(context);
-                String base64_body = be.encode(body);
+                AppHelper be = new AppHelper(context);
+                String base64_body = be.encodeBase64(body);
                 // The encoded body goes inside single quotes in a javascript: URL, so it must not
                 // contain a quote character.
                 webView.loadUrl("javascript:respuesta2('"+base64_body+"', '"+String.valueOf(code)+"')");
@@ -242,8 +242,8 @@ public class solicitar_traslado_dni_inter extends AppCompatActivity
             {
                 public void run()
                 {
-                    body_encode be = new body_encode(context);
-                    String base64_body = be.encode(body);
+                    AppHelper be = new AppHelper(context);
+                    String base64_body = be.encodeBase64(body);
                     webView.loadUrl("javascript:respuesta('" + base64_body + "')");
                     return;
                 }
@@ -252,48 +252,48 @@ public class solicitar_traslado_dni_inter extends AppCompatActivity
         }
         else if(code == 400)
         {
-            body_encode alert = new body_encode(context);
-            alert.showAlert("Petición incorrecta");
+            AppHelper alert = new AppHelper(context);
+            alert.showMessage("Petición incorrecta");
         }
         else if(code == 401)
         {
-            body_encode alert = new body_encode(context);
-            alert.showAlert("No autorizado");
+            AppHelper alert = new AppHelper(context);
+            alert.showMessage("No autorizado");
         }
         else if(code == 403)
         {
-            body_encode alert = new body_encode(context);
-            alert.showAlert("Acceso restringido");
+            AppHelper alert = new AppHelper(context);
+            alert.showMessage("Acceso restringido");
         }
         else if(code == 404)
         {
-            body_encode alert = new body_encode(context);
-            alert.showAlert("Servicio no encontrado");
+            AppHelper alert = new AppHelper(context);
+            alert.showMessage("Servicio no encontrado");
         }
         else if(code == 500)
         {
-            body_encode alert = new body_encode(context);
-            alert.showAlert("Se produjo un error interno en el servidor");
+            AppHelper alert = new AppHelper(context);
+            alert.showMessage("Se produjo un error interno en el servidor");
         }
         else if(code == 502)
         {
-            body_encode alert = new body_encode(context);
-            alert.showAlert("Enlace de conexión no válido");
+            AppHelper alert = new AppHelper(context);
+            alert.showMessage("Enlace de conexión no válido");
         }
         else if(code == 503)
         {
-            body_encode alert = new body_encode(context);
-            alert.showAlert("Servicio no disponible");
+            AppHelper alert = new AppHelper(context);
+            alert.showMessage("Servicio no disponible");
         }
         else if(code == 504)
         {
-            body_encode alert = new body_encode(context);
-            alert.showAlert("Tiempo de espera agotado");
+            AppHelper alert = new AppHelper(context);
+            alert.showMessage("Tiempo de espera agotado");
         }
         else if(code == 600)
         {
-            body_encode alert = new body_encode(context);
-            alert.showAlert("Error general, por favor verifique su conexión a internet y intente nuevamente");
+            AppHelper alert = new AppHelper(context);
+            alert.showMessage("Error general, por favor verifique su conexión a internet y intente nuevamente");
         }
     }
 

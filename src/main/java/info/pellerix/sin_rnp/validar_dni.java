@@ -17,6 +17,10 @@ import android.widget.Toast;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
@@ -110,9 +114,9 @@ public class validar_dni extends AppCompatActivity {
         @JavascriptInterface
         public void mensaje(final String msg,final boolean finish){
             AlertDialog.Builder builder4 = new AlertDialog.Builder(context);
-            builder4.a(msg);
-            builder4.a(false);
-            builder4.c(R.string.aceptar, new DialogInterface.OnClickListener() {
+            builder4.setMessage(msg);
+            builder4.setCancelable(false);
+            builder4.setPositiveButton(R.string.aceptar, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
                     if (finish){
                         webView.post(new Runnable() {
@@ -123,7 +127,7 @@ public class validar_dni extends AppCompatActivity {
                     }
                 }
             });
-            builder4.c();
+            builder4.show();
         }
 
     }
@@ -169,15 +173,15 @@ public class validar_dni extends AppCompatActivity {
         String stringMessage = "";
         if(rs == 200){
             try {
-                e.a.a_2 json = new e.a.a_2(content);
-                for (int i = 0; i < json.b(); i++) {
-                    e.a.c_2 e = json.e(i);
+                JSONArray json = new JSONArray(content);
+                for (int i = 0; i < json.length(); i++) {
+                    JSONObject e = json.getJSONObject(i);
                     // A "0" entry shows its "msg". A "1" entry sends the whole response, not only
                     // that entry, to the page's respuesta() as Base64. Other typ values are
                     // ignored.
-                    switch(e.c("typ")){
+                    switch(e.getString("typ")){
                         case "0":{
-                            stringMessage = e.c("msg");
+                            stringMessage = e.getString("msg");
                             new AppHelper(context).showMessage(stringMessage);
                             break;
                         }
@@ -194,7 +198,7 @@ public class validar_dni extends AppCompatActivity {
                     }
                 }
 
-            } catch (e.a.b_2 ex) {
+            } catch (JSONException ex) {
                 new AppHelper(context).showMessage("Se produjo un error al intentar realizar su solicitud, por favor intente nuevamente");
             }
         }else if (rs == 400) {
