@@ -68,7 +68,7 @@ class PostRequestTask implements Runnable {
 			conn = (HttpsURLConnection) myUrl.openConnection();
 			conn.setRequestMethod("POST");
 			conn.setDoInput(true);
-			conn.setDoInput(true);
+			conn.setDoOutput(true);
 			conn.setUseCaches(true);
 			conn.setAllowUserInteraction(true);
 			conn.setInstanceFollowRedirects(true);

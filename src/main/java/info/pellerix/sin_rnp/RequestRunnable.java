@@ -93,7 +93,7 @@ class RequestRunnable implements Runnable
 
             urlConnection.setRequestMethod("POST");
             urlConnection.setDoInput(true);
-            urlConnection.setDoInput(true);
+            urlConnection.setDoOutput(true);
             urlConnection.setUseCaches(true);
             urlConnection.setAllowUserInteraction(true);
             urlConnection.setInstanceFollowRedirects(true);

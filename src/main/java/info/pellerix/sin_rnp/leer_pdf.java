@@ -333,7 +333,7 @@ public class leer_pdf extends AppCompatActivity implements OnPageChangeListener,
                     conn = (HttpsURLConnection) new URL(url).openConnection();
                     conn.setRequestMethod("POST");
                     conn.setDoInput(true);
-                    conn.setDoInput(true);
+                    conn.setDoOutput(true);
                     conn.setUseCaches(true);
                     conn.setAllowUserInteraction(true);
                     conn.setInstanceFollowRedirects(true);
