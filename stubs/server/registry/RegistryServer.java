@@ -41,8 +41,8 @@ public class RegistryServer {
     static final String DIR = "stubs/server/";
     static final Map<String, String[]> people = new LinkedHashMap<>();
     static final Map<String, List<String>> consulates = new LinkedHashMap<>();
-    static final Map<String, byte[]> actas = new HashMap<>();
-    static final List<Map<String, String>> transfers = new ArrayList<>();
+    public static final Map<String, byte[]> actas = new HashMap<>();
+    public static final List<Map<String, String>> transfers = new ArrayList<>();
     private static HttpsServer server;
 
     public static void main(String[] args) throws Exception {
