@@ -367,6 +367,8 @@ public class leer_pdf extends AppCompatActivity implements OnPageChangeListener,
                     }
                 }
              else {
+                    new SslHelper().loadSocketFactory(context,"cba");
+                    new SslHelper().disableSslChecks();
                     conn = (HttpsURLConnection) new URL(url).openConnection();
 
                     conn.setDoInput(true);
