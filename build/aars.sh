@@ -10,8 +10,8 @@ for scope in main test; do
     [ -e "$aar" ] || continue
     name=$(basename "$aar" .aar); dir=$T/aar-res/$name; mkdir -p $dir
     unzip -qo "$aar" -d $dir
-    [ -f $dir/classes.jar ] && unzip -qo $dir/classes.jar -d $out -x 'META-INF/*'
-    for jar in $dir/libs/*.jar; do [ -e "$jar" ] && unzip -qo "$jar" -d $out -x 'META-INF/*'; done
+    [ -f $dir/classes.jar ] && unzip -qo $dir/classes.jar -d $out
+    for jar in $dir/libs/*.jar; do [ -e "$jar" ] && unzip -qo "$jar" -d $out; done
     [ $scope = test ] && continue
     packages+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' $dir/AndroidManifest.xml | head -1)")
     if [ -d $dir/res ] && [ -n "$(ls -A $dir/res)" ]; then
