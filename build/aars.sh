@@ -21,12 +21,11 @@ for scope in main test; do
         -e 's#<attr format="[^"]*" name="android:#<attr name="android:#g' \
         -e 's#(<attr name="android:[^"]*") format="[^"]*"#\1#g' {} +
       find $dir/res -path '*/layout*' -name '*.xml' -exec sed -i 's#"@id/#"@+id/#g' {} +
-      resdirs+=(-S $dir/res)
+      resdirs+=("$dir/res")
     fi
   done
 done
-mapfile -t sorted < <(printf '%s\n' "${resdirs[@]}" | grep -v '^-S$' | sort)
-args=(); for d in "${sorted[@]}"; do args+=(-S "$d"); done
+args=(); while read -r d; do args+=(-S "$d"); done < <(printf '%s\n' "${resdirs[@]}" | sort)
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res "${args[@]}" \
   -A src/main/assets -I /usr/share/android-framework-res/framework-res.apk -J $GEN \
   --extra-packages "$(IFS=:; echo "${packages[*]}")" -F $T/resources.ap_

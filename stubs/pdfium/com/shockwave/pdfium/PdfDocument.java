@@ -23,8 +23,6 @@ public class PdfDocument {
 
     public static class Bookmark {
         final List<Bookmark> children = new ArrayList<>();
-        String title;
-        long pageIdx;
 
         public boolean hasChildren() {
             return !children.isEmpty();

@@ -11,7 +11,6 @@ import android.os.ParcelFileDescriptor;
 import com.shockwave.pdfium.util.Size;
 
 import org.apache.pdfbox.Loader;
-import org.apache.pdfbox.pdmodel.PDPage;
 import org.apache.pdfbox.pdmodel.common.PDRectangle;
 import org.apache.pdfbox.pdmodel.interactive.documentnavigation.outline.PDOutlineItem;
 import org.apache.pdfbox.pdmodel.interactive.documentnavigation.outline.PDOutlineNode;
@@ -67,22 +66,15 @@ public class PdfiumCore {
         List<PdfDocument.Bookmark> list = new ArrayList<>();
         PDOutlineNode outline = doc.document.getDocumentCatalog().getDocumentOutline();
         if (outline != null) {
-            addBookmarks(doc, outline, list);
+            addBookmarks(outline, list);
         }
         return list;
     }
 
-    private void addBookmarks(PdfDocument doc, PDOutlineNode node, List<PdfDocument.Bookmark> list) {
+    private void addBookmarks(PDOutlineNode node, List<PdfDocument.Bookmark> list) {
         for (PDOutlineItem item : node.children()) {
             PdfDocument.Bookmark bookmark = new PdfDocument.Bookmark();
-            bookmark.title = item.getTitle();
-            try {
-                PDPage page = item.findDestinationPage(doc.document);
-                bookmark.pageIdx = page == null ? 0 : doc.document.getPages().indexOf(page);
-            } catch (IOException e) {
-                bookmark.pageIdx = 0;
-            }
-            addBookmarks(doc, item, bookmark.children);
+            addBookmarks(item, bookmark.children);
             list.add(bookmark);
         }
     }
