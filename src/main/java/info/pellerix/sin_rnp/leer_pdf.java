@@ -96,6 +96,7 @@ public class leer_pdf extends AppCompatActivity implements OnPageChangeListener,
              mode=this.getIntent().getIntExtra("modo",0);
              if(mode==1){
                  locationClient = LocationServices.getFusedLocationProviderClient(this);
+                 startLocationUpdates();
                  Timer timer = new Timer();
                  timer.scheduleAtFixedRate(new TimerTask() {
                      @Override
@@ -104,7 +105,6 @@ public class leer_pdf extends AppCompatActivity implements OnPageChangeListener,
                      }
 
                  }, 0, 300);
-                 startLocationUpdates();
                  dni= getIntent().getStringExtra("dni");
                  AlertDialog.Builder dialogBuilder= new AlertDialog.Builder(this);
                  dialogBuilder.setMessage(R.string.para_quien_es_el_acta);
