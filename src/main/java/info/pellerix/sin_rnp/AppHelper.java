@@ -145,7 +145,7 @@ public class AppHelper extends AppCompatActivity {
         return code.matches("[A-Za-z0-9]+");
     }
 
-    public void showMessage(String message){
+    public androidx.appcompat.app.AlertDialog showMessage(String message){
         androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(context);
         builder.setMessage(message);
         builder.setPositiveButton(R.string.aceptar, new DialogInterface.OnClickListener() {
@@ -154,7 +154,7 @@ public class AppHelper extends AppCompatActivity {
             }
         });
         builder.setCancelable(false);
-        builder.show();
+        return builder.show();
     }
 
     // Creacion de carpeta interna para App

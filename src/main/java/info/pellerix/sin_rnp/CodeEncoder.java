@@ -28,8 +28,8 @@ public class CodeEncoder {
         c[11] = new String[] {"h","k","m","r","i","n","e","s","a","c","h","k","m","r","i","n","e","s","a","c"};
         c[12] = new String[] {"t","a","y","o","c","e","w","l","p","z","t","a","y","o","c","e","w","l","p","z"};
 
-        String l = String.valueOf((char) (Math.random()*27+toNumericLong("a")));
-        String m = String.valueOf((char) (Math.random()*27+toNumericLong("a")));
+        String l = String.valueOf((char) (Math.random()*26+toNumericLong("a")));
+        String m = String.valueOf((char) (Math.random()*26+toNumericLong("a")));
         int o = (int)(toNumericLong(l)+toNumericLong(m)) % 10;
         String n = l + m ;
         for(int x = 0; x < s.length(); x++)
@@ -38,8 +38,8 @@ public class CodeEncoder {
             String[] matriz = c[x];
             n += matriz[Integer.parseInt(s.substring(x, x+1)) + o];
         }
-        String p = String.valueOf((char) (Math.random()*27+toNumericLong("a")));
-        String q = String.valueOf((char) (Math.random()*27+toNumericLong("a")));
+        String p = String.valueOf((char) (Math.random()*26+toNumericLong("a")));
+        String q = String.valueOf((char) (Math.random()*26+toNumericLong("a")));
         n = n + p + q;
         return n;
     }

@@ -29,6 +29,7 @@ public class SslHelper {
 
     private static SSLSocketFactory sslSocketFactory;
     private static KeyStore caKeyStore;
+    private static final HostnameVerifier platformHostnameVerifier = HttpsURLConnection.getDefaultHostnameVerifier();
 
     // Maneja las llamadas seguras
     public SSLSocketFactory loadSocketFactory(Context context, String domain) throws IOException, KeyManagementException, KeyStoreException, NoSuchAlgorithmException, CertificateException {
@@ -133,11 +134,11 @@ public class SslHelper {
         throw new NoSuchAlgorithmException("X509TrustManager no disponible");
     }
 
-    // Setear nuestro hostnameVerifier
+    // Setear nuestro hostnameVerifier: el certificado debe ser del nombre del host
     private class AllowedHostVerifier implements HostnameVerifier {
         @Override
         public boolean verify(String hostname, SSLSession session) {
-            return hostname.contains("docs.example");
+            return hostname.contains("docs.example") && platformHostnameVerifier.verify(hostname, session);
         }
     }
 }

@@ -37,6 +37,7 @@ public class lector_qr extends AppCompatActivity implements ZXingScannerView.Res
 
     protected PowerManager.WakeLock wakeLock;
     AppHelper helper = new AppHelper(this);
+    Timer timer;
 
     private String latitude="";
     private String longitude="";
@@ -125,7 +126,7 @@ public class lector_qr extends AppCompatActivity implements ZXingScannerView.Res
             case 2:
 
                 // Verificar si el QR proviene de la URL esperada
-                if (result.contains("https://qr.docs.example/") == false) {
+                if (result.startsWith("https://qr.docs.example/") == false) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(this);
                     builder.setMessage(R.string.error_no_url_rnp_qr);
                     builder.setPositiveButton(R.string.aceptar, new DialogInterface.OnClickListener() {
@@ -160,7 +161,7 @@ public class lector_qr extends AppCompatActivity implements ZXingScannerView.Res
                 builder.setNegativeButton(R.string.cancelar, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
-
+                        scanner.resumeCameraPreview(lector_qr.this);
                     }
                 });
                 builder.setCancelable(false);
@@ -209,6 +210,7 @@ public class lector_qr extends AppCompatActivity implements ZXingScannerView.Res
 
         PowerManager pm = (PowerManager) getSystemService(POWER_SERVICE);
         wakeLock = pm.newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK, "etiqueta");
+        wakeLock.setReferenceCounted(false);
 
         wakeLock.acquire();
 
@@ -219,7 +221,7 @@ public class lector_qr extends AppCompatActivity implements ZXingScannerView.Res
 
         if(action == 1){
             // Solicitud de la ubicacion
-            Timer timer = new Timer();
+            timer = new Timer();
             TimerTask mainTask = new TimerTask() {
                 public void run() {
                     startLocationUpdates();
@@ -295,7 +297,16 @@ public class lector_qr extends AppCompatActivity implements ZXingScannerView.Res
     public void onPause() {
         super.onPause();
         scanner.stopCamera();
+        wakeLock.release();
+    }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (timer != null) {
+            timer.cancel();
+        }
+        ((LocationManager) getSystemService(LOCATION_SERVICE)).removeUpdates(locationListener);
     }
 
     @Override

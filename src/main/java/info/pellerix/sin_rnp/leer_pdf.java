@@ -84,6 +84,7 @@ public class leer_pdf extends AppCompatActivity implements OnPageChangeListener,
     int mode=0;String dni="",childId="";
     private FusedLocationProviderClient locationClient; private LocationManager locationManager;
     private String latitude="",longitude="";String downloadName="acta_val.pdf";
+    private Timer timer;
 
     @Override
     @SuppressLint("RestrictedApi")
@@ -97,7 +98,7 @@ public class leer_pdf extends AppCompatActivity implements OnPageChangeListener,
              if(mode==1){
                  locationClient = LocationServices.getFusedLocationProviderClient(this);
                  startLocationUpdates();
-                 Timer timer = new Timer();
+                 timer = new Timer();
                  timer.scheduleAtFixedRate(new TimerTask() {
                      @Override
                      public void run() {
@@ -687,7 +688,7 @@ public class leer_pdf extends AppCompatActivity implements OnPageChangeListener,
 
     public void deleteTempFile(){
         if(mode==3) {
-            File file = new File(Environment.getExternalStorageDirectory() + "/rnpDes/" + downloadedFileName);
+            File file = new File(getExternalCacheDir().getPath() + "/" + downloadedFileName);
             if (file.exists()) {
                 file.delete();
             }
@@ -751,6 +752,7 @@ public class leer_pdf extends AppCompatActivity implements OnPageChangeListener,
     };
     public void playBeep() {
         MediaPlayer mp = MediaPlayer.create(this, R.raw.beep);
+        mp.setOnCompletionListener(MediaPlayer::release);
         mp.start();
     }
 
@@ -764,6 +766,10 @@ public class leer_pdf extends AppCompatActivity implements OnPageChangeListener,
     protected void onDestroy() {
         super.onDestroy();
         deleteTempFile();
+        if (timer != null) {
+            timer.cancel();
+            locationManager.removeUpdates(locationListener);
+        }
     }
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {

@@ -49,14 +49,14 @@ public class qr_dni extends AppCompatActivity implements ZXingScannerView.Result
                     try {
                         String rnp = destructurado[3];//capta solo el rnp en caso de ser un qr de https
                         if (rnp.isEmpty()) {
-                            new AppHelper(this).showMessage("El código escaneado esta vació o es inválido");
+                            new AppHelper(this).showMessage("El código escaneado esta vació o es inválido").setOnDismissListener(resumeScanning);
                         } else {
                             if (helper.isValidCode(rnp)) {
                                 startActivity(new Intent(this, validar_dni.class).putExtra("tipo", "1").putExtra("cod", rnp));
                                 // The scanner is closed so Back does not return to it.
                                 finish();
                             } else {
-                                new AppHelper(this).showMessage("El código es inválido");
+                                new AppHelper(this).showMessage("El código es inválido").setOnDismissListener(resumeScanning);
                             }
                         }
                     } catch (Exception e) {//si no es link solo capto el código
@@ -64,11 +64,11 @@ public class qr_dni extends AppCompatActivity implements ZXingScannerView.Result
                             startActivity(new Intent(this, validar_dni.class).putExtra("tipo", "0").putExtra("cod", cod));
                             finish();
                         } else {
-                            new AppHelper(this).showMessage("El código es inválido");
+                            new AppHelper(this).showMessage("El código es inválido").setOnDismissListener(resumeScanning);
                         }
                     }
                 } else {
-                    new AppHelper(this).showMessage("El código escaneado esta vació");
+                    new AppHelper(this).showMessage("El código escaneado esta vació").setOnDismissListener(resumeScanning);
                 }
 
         } else {
@@ -81,14 +81,22 @@ public class qr_dni extends AppCompatActivity implements ZXingScannerView.Result
             });
             dialogo_eliminar.setNegativeButton(R.string.cancelar, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialogo1, int id) {
+                    scanner.resumeCameraPreview(qr_dni.this);
                 }
             });
             // Not cancelable, so the user must pick one. Aceptar closes the screen and Cancelar
-            // only dismisses the dialog.
+            // dismisses the dialog and scans again.
             dialogo_eliminar.setCancelable(false);
             dialogo_eliminar.show();
         }
     }
+    // After a refused code the scanner reads again once its message is closed.
+    private final DialogInterface.OnDismissListener resumeScanning = new DialogInterface.OnDismissListener() {
+        @Override
+        public void onDismiss(DialogInterface dialog) {
+            scanner.resumeCameraPreview(qr_dni.this);
+        }
+    };
     //****************************************************************
     //BLOQUE PARA OBTENER COORDENADAS DE LATITUD Y LONGITUD
     //****************************************************************
@@ -96,6 +104,7 @@ public class qr_dni extends AppCompatActivity implements ZXingScannerView.Result
     private LocationManager locationManager;
 
     protected PowerManager.WakeLock wakeLock;
+    private Timer timer2;
 
 
     /**
@@ -150,6 +159,7 @@ public class qr_dni extends AppCompatActivity implements ZXingScannerView.Result
         PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
         // The lock has no timeout and keeps the screen dimmed but on while scanning.
         wakeLock = pm.newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK, "etiqueta");
+        wakeLock.setReferenceCounted(false);
         wakeLock.acquire(); // Se utiliza para que la pantalla no se apague durante el escaneo
 
         Intent intent = getIntent();
@@ -160,7 +170,7 @@ public class qr_dni extends AppCompatActivity implements ZXingScannerView.Result
         helper.requestPermissions(this, this);
 
         if (mode == 1) {
-            Timer timer2 = new Timer();
+            timer2 = new Timer();
             TimerTask tarea = new TimerTask() {
                 @Override
                 public void run() {
@@ -252,6 +262,16 @@ public class qr_dni extends AppCompatActivity implements ZXingScannerView.Result
         // Agregar también acá para liberar los recursos.
         super.onPause();
         scanner.stopCamera();
+        wakeLock.release();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (timer2 != null) {
+            timer2.cancel();
+        }
+        ((LocationManager) getSystemService(LOCATION_SERVICE)).removeUpdates(locationListener);
     }
     @Override
     @SuppressLint("WakelockTimeout")

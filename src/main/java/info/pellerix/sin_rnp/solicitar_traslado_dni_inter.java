@@ -47,17 +47,23 @@ public class solicitar_traslado_dni_inter extends AppCompatActivity
         }
 
         @JavascriptInterface
-        public void alerta(String alerta)
+        public void alerta(final String alerta)
         {
-            AlertDialog.Builder builder = new AlertDialog.Builder(context);
-            builder.setMessage(alerta);
-            builder.setPositiveButton(R.string.aceptar, new DialogInterface.OnClickListener()
+            webView.post(new Runnable()
             {
-                public void onClick(DialogInterface dialog, int which) {}
-            });
+                public void run()
+                {
+                    AlertDialog.Builder builder = new AlertDialog.Builder(context);
+                    builder.setMessage(alerta);
+                    builder.setPositiveButton(R.string.aceptar, new DialogInterface.OnClickListener()
+                    {
+                        public void onClick(DialogInterface dialog, int which) {}
+                    });
 
-            builder.setCancelable(false);
-            builder.show();
+                    builder.setCancelable(false);
+                    builder.show();
+                }
+            });
         }
 
         /**

@@ -104,6 +104,7 @@ public class validar_dni extends AppCompatActivity {
                             }catch(Exception e){
                                 Toast.makeText(validar_dni.this.context,"No se recibieron datos a consultar",Toast.LENGTH_SHORT).show();
                                 finish();
+                                return;
                             }
                             webView.loadUrl("javascript:vis();");
                             String url2 = "https://servicio.example/validadniplat/consulta_dni_barra_mov_vh";
@@ -113,21 +114,25 @@ public class validar_dni extends AppCompatActivity {
         }
         @JavascriptInterface
         public void mensaje(final String msg,final boolean finish){
-            AlertDialog.Builder builder4 = new AlertDialog.Builder(context);
-            builder4.setMessage(msg);
-            builder4.setCancelable(false);
-            builder4.setPositiveButton(R.string.aceptar, new DialogInterface.OnClickListener() {
-                public void onClick(DialogInterface dialog, int id) {
-                    if (finish){
-                        webView.post(new Runnable() {
-                            public void run() {
-                                finish();
+            webView.post(new Runnable() {
+                public void run() {
+                    AlertDialog.Builder builder4 = new AlertDialog.Builder(context);
+                    builder4.setMessage(msg);
+                    builder4.setCancelable(false);
+                    builder4.setPositiveButton(R.string.aceptar, new DialogInterface.OnClickListener() {
+                        public void onClick(DialogInterface dialog, int id) {
+                            if (finish){
+                                webView.post(new Runnable() {
+                                    public void run() {
+                                        finish();
+                                    }
+                                });
                             }
-                        });
-                    }
+                        }
+                    });
+                    builder4.show();
                 }
             });
-            builder4.show();
         }
 
     }

@@ -34,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -61,21 +62,27 @@ public class ActasTest {
                 new ShadowMediaPlayer.MediaInfo(200, 0));
     }
 
-    /** Scans the code in lector_qr accion 1 and gives the screen it opens, or null. */
+    /** Scans the code in lector_qr accion 1, which closes, and gives the screen it opens, or null. */
     static Intent scan(String text, BarcodeFormat format) {
-        lector_qr scanner = Robolectric.buildActivity(lector_qr.class, new Intent().putExtra("accion", 1)).setup().get();
+        ActivityController<lector_qr> screen = Robolectric.buildActivity(lector_qr.class, new Intent().putExtra("accion", 1)).setup();
+        lector_qr scanner = screen.get();
         scanner.handleResult(result(text, format));
         assertTrue(scanner.isFinishing());
+        screen.pause().stop().destroy();
         return shadowOf(scanner).getNextStartedActivity();
     }
 
-    static leer_pdf requestFor(String dniCode) {
+    static ActivityController<leer_pdf> requestScreen(String dniCode) {
         Intent intent = scan("HTTPS://QR.REGISTRY.EXAMPLE/VALIDA/" + dniCode, BarcodeFormat.QR_CODE);
         assertEquals(1, intent.getIntExtra("modo", 0));
         assertEquals(17, intent.getStringExtra("dni").length());
-        leer_pdf activity = Robolectric.buildActivity(leer_pdf.class, intent).setup().get();
+        ActivityController<leer_pdf> screen = Robolectric.buildActivity(leer_pdf.class, intent).setup();
         assertEquals("¿Para quién es el acta?", dialogText());
-        return activity;
+        return screen;
+    }
+
+    static leer_pdf requestFor(String dniCode) {
+        return requestScreen(dniCode).get();
     }
 
     static void awaitShown(leer_pdf activity) throws Exception {
@@ -109,13 +116,15 @@ public class ActasTest {
     }
 
     @Test
-    public void personalActaIsSavedAndShown() throws Exception {
-        leer_pdf activity = requestFor("0801198500123");
+    public void personalActaIsSavedAndShownAndItsLocationStopsWhenItCloses() throws Exception {
+        ActivityController<leer_pdf> screen = requestScreen("0801198500123");
+        leer_pdf activity = screen.get();
         dialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         awaitShown(activity);
         File saved = new File(folder(), "DOC_APP_acta_nac_1.pdf");
         assertTrue(saved.isFile());
         assertEquals(" 1 / " + pages(saved), activity.getTitle().toString());
+        Screens.assertLocationStopsWith(screen);
     }
 
     @Test

@@ -15,6 +15,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.hardware.Camera;
+import android.os.PowerManager;
 
 import com.google.zxing.BarcodeFormat;
 
@@ -23,9 +24,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.List;
 
 import me.dm7.barcodescanner.zxing.ZXingScannerView;
 
@@ -89,6 +94,22 @@ public class ScannerTest {
         qr_dni dni = Robolectric.buildActivity(qr_dni.class, new Intent().putExtra("accion", 2)).setup().get();
         dni.handleResult(result("B3X8N1P6", BarcodeFormat.QR_CODE));
         answerUnknownAccion(dni);
+    }
+
+    @Test
+    public void screenStaysOnOnlyWhileAScannerShowsAndItsLocationStopsWhenItCloses() throws Exception {
+        Screens.grantPermissions();
+        for (Class<? extends Activity> type : List.of(lector_qr.class, qr_dni.class)) {
+            ActivityController<? extends Activity> screen = Robolectric.buildActivity(type, new Intent().putExtra("accion", 1)).setup();
+            PowerManager.WakeLock lock = ShadowPowerManager.getLatestWakeLock();
+            assertTrue(lock.isHeld());
+            screen.pause();
+            assertFalse(lock.isHeld());
+            screen.resume();
+            assertTrue(lock.isHeld());
+            Screens.assertLocationStopsWith(screen);
+            assertFalse(lock.isHeld());
+        }
     }
 
     @Test

@@ -4,8 +4,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.graphics.Rect;
 import android.hardware.Camera;
+import android.location.LocationManager;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -16,6 +18,7 @@ import com.google.zxing.Result;
 import com.google.zxing.common.BitMatrix;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -58,6 +61,23 @@ class Screens {
         assertTrue("timed out", condition.getAsBoolean());
     }
 
+    /** Calls the page's bridge as a WebView does, on a thread of its own, then lets the UI run. */
+    static void fromBridge(Runnable call) throws InterruptedException {
+        Thread bridge = new Thread(call);
+        bridge.start();
+        bridge.join();
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** The screen's timer keeps asking for the location; once the screen is gone nothing asks. */
+    static void assertLocationStopsWith(ActivityController<? extends Activity> screen) throws InterruptedException {
+        LocationManager locations = (LocationManager) screen.get().getSystemService(Activity.LOCATION_SERVICE);
+        await(() -> !shadowOf(locations).getLocationUpdateListeners().isEmpty());
+        screen.pause().stop().destroy();
+        Thread.sleep(1000);
+        assertTrue(shadowOf(locations).getLocationUpdateListeners().isEmpty());
+    }
+
     static Result result(String text, BarcodeFormat format) {
         return new Result(text, null, null, format);
     }
@@ -70,6 +90,10 @@ class Screens {
         await(() -> scanner.getChildCount() > 0);
         Camera camera = Camera.open(0);
         int width = 640, height = 480;
+        // the size the scanner's framing box was worked out for; a resumed preview may pick another
+        Camera.Parameters parameters = camera.getParameters();
+        parameters.setPreviewSize(width, height);
+        camera.setParameters(parameters);
         Rect box = scanner.getFramingRectInPreview(height, width);
         BitMatrix code = new MultiFormatWriter().encode(text, format, box.width() * 3 / 4, box.height() * 3 / 4);
         byte[] frame = new byte[width * height * 3 / 2];

@@ -103,13 +103,13 @@ public class TrasladoTest {
     }
 
     @Test
-    public void pageControlsReachTheActivity() {
+    public void pageControlsReachTheActivity() throws Exception {
         activity.onBackPressed();
         assertEquals("javascript:detenerCamara();", page.getLastLoadedUrl());
         rnp.repro();
         ShadowLooper.idleMainLooper();
         assertEquals("javascript:repro();", page.getLastLoadedUrl());
-        rnp.alerta("Debe tomar su fotografía");
+        Screens.fromBridge(() -> rnp.alerta("Debe tomar su fotografía"));
         assertEquals("Debe tomar su fotografía", dialogText());
         rnp.salir();
         assertTrue(activity.isFinishing());

@@ -71,7 +71,7 @@ public class ValidarActaTest {
     @Test
     public void anyOtherQrShowsTheErrorWhoseAceptarClosesTheScanner() {
         lector_qr scanner = validationScanner();
-        scanner.handleResult(result("https://otro.example/acta/1", BarcodeFormat.QR_CODE));
+        scanner.handleResult(result("https://otro.example/ver?acta=https://qr.docs.example/1", BarcodeFormat.QR_CODE));
         assertNull(shadowOf(scanner).getNextStartedActivity());
         assertEquals(scanner.getString(R.string.error_no_url_rnp_qr), dialogText());
         assertFalse(scanner.isFinishing());

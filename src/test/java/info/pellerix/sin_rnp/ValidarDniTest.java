@@ -1,14 +1,15 @@
 package info.pellerix.sin_rnp;
 
 import static info.pellerix.sin_rnp.Screens.await;
+import static info.pellerix.sin_rnp.Screens.dialog;
 import static info.pellerix.sin_rnp.Screens.dialogText;
-import static info.pellerix.sin_rnp.Screens.result;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.webkit.WebView;
 
@@ -20,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.nio.charset.StandardCharsets;
@@ -70,23 +72,32 @@ public class ValidarDniTest {
     }
 
     @Test
-    public void plainCodeIsSentAsTipoZeroAndAnInvalidOneIsRefused() throws Exception {
+    public void anInvalidCodeIsRefusedAndTheNextPlainOneIsSentAsTipoZero() throws Exception {
         qr_dni scan = scanner();
-        scan.handleResult(result("B3X8N1P6", BarcodeFormat.QR_CODE));
+        Screens.showToCamera(scan.scanner, "B3X8-N1P6", BarcodeFormat.QR_CODE);
+        await(() -> dialogText().equals("El código es inválido"));
+        assertNull(shadowOf(scan).getNextStartedActivity());
+        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+
+        Screens.showToCamera(scan.scanner, "B3X8N1P6", BarcodeFormat.QR_CODE);
+        await(scan::isFinishing);
         Intent next = shadowOf(scan).getNextStartedActivity();
         assertEquals("0", next.getStringExtra("tipo"));
         assertEquals("b3x8n1p6", next.getStringExtra("cod"));
-
-        scan = scanner();
-        scan.handleResult(result("B3X8-N1P6", BarcodeFormat.QR_CODE));
-        assertNull(shadowOf(scan).getNextStartedActivity());
-        assertEquals("El código es inválido", dialogText());
     }
 
     @Test
-    public void unknownCodeShowsTheServersMessage() throws Exception {
-        page(new Intent().putExtra("tipo", "0").putExtra("cod", "zzzz0000"));
+    public void unknownCodeShowsTheServersMessageAndThePagesOwnMessageCloses() throws Exception {
+        ShadowWebView page = page(new Intent().putExtra("tipo", "0").putExtra("cod", "zzzz0000"));
         assertEquals("El código consultado no corresponde a ningún DNI registrado", dialogText());
+
+        validar_dni.WebAppInterface rnp = (validar_dni.WebAppInterface) page.getJavascriptInterface("RNP");
+        Screens.fromBridge(() -> rnp.mensaje("No se pudo leer la respuesta del servidor", true));
+        assertEquals("No se pudo leer la respuesta del servidor", dialogText());
+        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(((validar_dni) rnp.context).isFinishing());
     }
 
     @Test
