@@ -5,10 +5,10 @@ class ErrorDelivery implements Runnable
     final RequestRunnable runnable;
     final int code;
 
-    ErrorDelivery(RequestRunnable r, int c)
+    ErrorDelivery(RequestRunnable runnable, int code)
     {
-        runnable = r;
-        code = c;
+        this.runnable = runnable;
+        this.code = code;
     }
 
     @Override

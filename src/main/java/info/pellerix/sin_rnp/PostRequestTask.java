@@ -63,9 +63,7 @@ class PostRequestTask implements Runnable {
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();
 			}
-			URL myUrl = null;
-			myUrl = new URL(this.consultaThread.url);
-			conn = (HttpsURLConnection) myUrl.openConnection();
+			conn = (HttpsURLConnection) new URL(this.consultaThread.url).openConnection();
 			conn.setRequestMethod("POST");
 			conn.setDoInput(true);
 			conn.setDoOutput(true);
@@ -79,9 +77,9 @@ class PostRequestTask implements Runnable {
 			OutputStream os = conn.getOutputStream();
 			os.write(postData);
 			CookieManager cookieManager = new CookieManager();
-			List<String> disp = (List<String>) conn.getHeaderFields().get("Set-Cookie");
-			if (disp != null)
-				for (String cookie : disp)
+			List<String> cookiesHeader = conn.getHeaderFields().get("Set-Cookie");
+			if (cookiesHeader != null)
+				for (String cookie : cookiesHeader)
 					cookieManager.getCookieStore().add(null, (HttpCookie.parse(cookie)).get(0));
 			conn.connect();
 			int responseCode = conn.getResponseCode();

@@ -10,7 +10,6 @@ import java.net.CookieManager;
 import java.net.HttpCookie;
 import java.net.URL;
 import java.net.URLEncoder;
-import java.util.Hashtable;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -19,56 +18,55 @@ import javax.net.ssl.HttpsURLConnection;
 
 /**
  * Performs one HTTPS POST on RequestThread's looper. The outcome goes to the UI thread as a
- * SuccessDelivery, ErrorDelivery or TimeoutDelivery.
+ * SuccessDelivery, ErrorDelivery or ConnectionErrorDelivery.
  */
 class RequestRunnable implements Runnable
 {
     final RequestThread thread;
     final Handler handler;
 
-    RequestRunnable(RequestThread t, Handler h)
+    RequestRunnable(RequestThread thread, Handler handler)
     {
-        thread = t;
-        handler = h;
+        this.thread = thread;
+        this.handler = handler;
     }
 
     @Override
     public void run()
     {
         Context app = thread.activity.context;
-        Hashtable<String, String> params = thread.params;
 
         // Fields keep the Hashtable's iteration order, which is not the order they were put in.
-        Map<String, String> treeMap = new LinkedHashMap<>();
+        Map<String, String> map = new LinkedHashMap<>();
         for (String key : thread.params.keySet())
         {
-            treeMap.put(key, thread.params.get(key));
+            map.put(key, thread.params.get(key));
         }
 
         // Builds a form-urlencoded body. For example, dni=1 and correo=@ become
         // "dni=1&correo=%40", with the pairs in whatever order the map yields.
-        StringBuilder builderTreeMap = new StringBuilder();
-        for (Map.Entry<String, String> entry : treeMap.entrySet())
+        StringBuilder content = new StringBuilder();
+        for (Map.Entry<String, String> entry : map.entrySet())
         {
-            if (builderTreeMap.length() != 0)
+            if (content.length() != 0)
             {
-                builderTreeMap.append("&");
+                content.append("&");
             }
 
             try
             {
-                builderTreeMap.append(URLEncoder.encode(String.valueOf(entry.getKey()), "UTF-8"));
+                content.append(URLEncoder.encode(String.valueOf(entry.getKey()), "UTF-8"));
             }
             catch (Exception e)
             {
                 e.printStackTrace();
             }
 
-            builderTreeMap.append("=");
+            content.append("=");
 
             try
             {
-                builderTreeMap.append(URLEncoder.encode(String.valueOf(entry.getValue()), "UTF-8"));
+                content.append(URLEncoder.encode(String.valueOf(entry.getValue()), "UTF-8"));
             }
             catch (Exception e)
             {
@@ -79,7 +77,7 @@ class RequestRunnable implements Runnable
         byte[] postDataBytes = new byte[0];
         try
         {
-            postDataBytes = builderTreeMap.toString().getBytes("UTF-8");
+            postDataBytes = content.toString().getBytes("UTF-8");
         }
         catch (UnsupportedEncodingException e)
         {
@@ -138,7 +136,7 @@ class RequestRunnable implements Runnable
         {
             Log.e("TX", " error => " + e.getMessage());
             // Any exception, whether from connecting, TLS or reading, is reported as code 600.
-            thread.activity.runOnUiThread(new TimeoutDelivery(this));
+            thread.activity.runOnUiThread(new ConnectionErrorDelivery(this));
             e.printStackTrace();
         }
         finally

@@ -16,12 +16,12 @@ class RequestThread extends Thread
     final String url;
     final int requestType;
 
-    RequestThread(solicitar_traslado_dni_inter act, Hashtable<String, String> hs, String u, int z)
+    RequestThread(solicitar_traslado_dni_inter activity, Hashtable<String, String> params, String url, int requestType)
     {
-        activity        = act;
-        params          = hs;
-        url             = u;
-        requestType     = z;
+        this.activity    = activity;
+        this.params      = params;
+        this.url         = url;
+        this.requestType = requestType;
     }
 
     @Override

@@ -10,11 +10,11 @@ class SuccessDelivery implements Runnable
     final String body;
     final int code;
 
-    SuccessDelivery(RequestRunnable r, String b, int c)
+    SuccessDelivery(RequestRunnable runnable, String body, int code)
     {
-        runnable = r;
-        body     = b;
-        code     = c;
+        this.runnable = runnable;
+        this.body     = body;
+        this.code     = code;
     }
 
     @Override

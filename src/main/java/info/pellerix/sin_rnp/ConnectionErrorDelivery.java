@@ -1,12 +1,12 @@
 package info.pellerix.sin_rnp;
 
-class TimeoutDelivery implements Runnable
+class ConnectionErrorDelivery implements Runnable
 {
     final RequestRunnable runnable;
 
-    TimeoutDelivery(RequestRunnable r)
+    ConnectionErrorDelivery(RequestRunnable runnable)
     {
-        runnable = r;
+        this.runnable = runnable;
     }
 
     @Override
