@@ -1,6 +1,5 @@
 package info.pellerix.sin_rnp;
 
-import android.annotation.SuppressLint;
 import android.content.Context;
 
 import java.io.BufferedInputStream;
@@ -70,8 +69,7 @@ public class SslHelper {
     }
 
     // Configura la revision de certificados
-    @SuppressLint("TrustAllX509TrustManager")
-    public void disableSslChecks(){
+    public void configureSslChecks(){
         try {
 
             // Setear nuestro verificador de nombres
@@ -90,7 +88,7 @@ public class SslHelper {
             }
             final X509TrustManager appTrustManager = appTm;
 
-            TrustManager[] trustAllCerts = new TrustManager[] {
+            TrustManager[] trustManagers = new TrustManager[] {
                     new X509TrustManager() {
                         public X509Certificate[] getAcceptedIssuers() {
                             return defaultTrustManager.getAcceptedIssuers();
@@ -115,7 +113,7 @@ public class SslHelper {
 
             // Instanciando el SSL context
             SSLContext sslContext = SSLContext.getInstance("TLS");
-            sslContext.init(null, trustAllCerts, new SecureRandom());
+            sslContext.init(null, trustManagers, new SecureRandom());
 
             // Crear un SocketFactory a partir de un sslContext
             HttpsURLConnection.setDefaultSSLSocketFactory(sslContext.getSocketFactory());

@@ -369,7 +369,7 @@ public class leer_pdf extends AppCompatActivity implements OnPageChangeListener,
                 }
              else {
                     new SslHelper().loadSocketFactory(context,"cba");
-                    new SslHelper().disableSslChecks();
+                    new SslHelper().configureSslChecks();
                     conn = (HttpsURLConnection) new URL(url).openConnection();
 
                     conn.setDoInput(true);
