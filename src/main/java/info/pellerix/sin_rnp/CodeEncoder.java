@@ -6,7 +6,6 @@ public class CodeEncoder {
         StringBuilder sb = new StringBuilder();
         for (int i = 0; i < s.length(); i++) {
             sb.append((int) s.charAt(i));
-            s.charAt(i);
         }
         return Long.parseLong(sb.toString());
     }
@@ -28,19 +27,19 @@ public class CodeEncoder {
         c[11] = new String[] {"h","k","m","r","i","n","e","s","a","c","h","k","m","r","i","n","e","s","a","c"};
         c[12] = new String[] {"t","a","y","o","c","e","w","l","p","z","t","a","y","o","c","e","w","l","p","z"};
 
-        String l = String.valueOf((char) (Math.random()*26+toNumericLong("a")));
-        String m = String.valueOf((char) (Math.random()*26+toNumericLong("a")));
-        int o = (int)(toNumericLong(l)+toNumericLong(m)) % 10;
-        String n = l + m ;
+        String firstLetter = String.valueOf((char) (Math.random()*26+toNumericLong("a")));
+        String secondLetter = String.valueOf((char) (Math.random()*26+toNumericLong("a")));
+        int offset = (int)(toNumericLong(firstLetter)+toNumericLong(secondLetter)) % 10;
+        String encoded = firstLetter + secondLetter ;
         for(int x = 0; x < s.length(); x++)
         {
             // primer nivel de encrptacion
             String[] matriz = c[x];
-            n += matriz[Integer.parseInt(s.substring(x, x+1)) + o];
+            encoded += matriz[Integer.parseInt(s.substring(x, x+1)) + offset];
         }
-        String p = String.valueOf((char) (Math.random()*26+toNumericLong("a")));
-        String q = String.valueOf((char) (Math.random()*26+toNumericLong("a")));
-        n = n + p + q;
-        return n;
+        String thirdLetter = String.valueOf((char) (Math.random()*26+toNumericLong("a")));
+        String fourthLetter = String.valueOf((char) (Math.random()*26+toNumericLong("a")));
+        encoded = encoded + thirdLetter + fourthLetter;
+        return encoded;
     }
 }
