@@ -33,7 +33,7 @@ public class lector_qr extends AppCompatActivity implements ZXingScannerView.Res
     ZXingScannerView scanner;
     private LocationManager locationManager;
     int action = 0;
-    boolean flashToggle = true;
+    boolean flashOff = true;
 
     protected PowerManager.WakeLock wakeLock;
     AppHelper helper = new AppHelper(this);
@@ -80,7 +80,6 @@ public class lector_qr extends AppCompatActivity implements ZXingScannerView.Res
 
                             startActivity(intent);
                         }else{
-                            AppHelper helper = new AppHelper(this);
                             helper.showMessage("El documento escaneado es provable que no se un documento DNI");
                         }
 
@@ -106,17 +105,14 @@ public class lector_qr extends AppCompatActivity implements ZXingScannerView.Res
                             startActivity(intent);
 
                         } else {
-                            AppHelper helper = new AppHelper(this);
                             helper.showMessage("El documento seleccionado no contiene un numero de identidad");
                         }
 
                     } else {
-                        AppHelper helper = new AppHelper(this);
                         helper.showMessage("El documento seleccionado no contiene un numero de identidad");
                     }
                 } catch (Exception e){
                     Log.e(helper.tag, e.getMessage());
-                    AppHelper helper = new AppHelper(this);
                     helper.showMessage("El documento seleccionado no contiene un numero de identidad");
                 }
                 finish();
@@ -255,13 +251,13 @@ public class lector_qr extends AppCompatActivity implements ZXingScannerView.Res
         scanner.setOnLongClickListener(new View.OnLongClickListener() {
             public boolean onLongClick(View v) {
 
-                if (flashToggle){
+                if (flashOff){
                     scanner.setFlash(true);
-                    flashToggle = false;
+                    flashOff = false;
                 }else {
 
                     scanner.setFlash(false);
-                    flashToggle = true;
+                    flashOff = true;
                 }
                 return false;
             }
@@ -277,7 +273,7 @@ public class lector_qr extends AppCompatActivity implements ZXingScannerView.Res
             @Override
             public void onClick(DialogInterface dialogInterface, int j) {
                 scanner.setFlash(true);
-                flashToggle = false;
+                flashOff = false;
             }
         });
 

@@ -34,7 +34,7 @@ import me.dm7.barcodescanner.zxing.ZXingScannerView;
 public class qr_dni extends AppCompatActivity implements ZXingScannerView.ResultHandler {
     ZXingScannerView scanner;
     int mode = 0;
-    boolean flashOn=true;
+    boolean flashOff=true;
     @Override
     public void handleResult(com.google.zxing.Result rawResult) {
         // Lowercasing and the http-to-https rewrite apply to every scan, including plain codes.
@@ -72,22 +72,22 @@ public class qr_dni extends AppCompatActivity implements ZXingScannerView.Result
                 }
 
         } else {
-            AlertDialog.Builder dialogo_eliminar = new AlertDialog.Builder(this);
-            dialogo_eliminar.setMessage(R.string.mensaje_error_1_escan);
-            dialogo_eliminar.setPositiveButton(R.string.aceptar, new DialogInterface.OnClickListener() {
+            AlertDialog.Builder errorDialog = new AlertDialog.Builder(this);
+            errorDialog.setMessage(R.string.mensaje_error_1_escan);
+            errorDialog.setPositiveButton(R.string.aceptar, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialogo1, int id) {
                     finish();
                 }
             });
-            dialogo_eliminar.setNegativeButton(R.string.cancelar, new DialogInterface.OnClickListener() {
+            errorDialog.setNegativeButton(R.string.cancelar, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialogo1, int id) {
                     scanner.resumeCameraPreview(qr_dni.this);
                 }
             });
             // Not cancelable, so the user must pick one. Aceptar closes the screen and Cancelar
             // dismisses the dialog and scans again.
-            dialogo_eliminar.setCancelable(false);
-            dialogo_eliminar.show();
+            errorDialog.setCancelable(false);
+            errorDialog.show();
         }
     }
     // After a refused code the scanner reads again once its message is closed.
@@ -104,7 +104,7 @@ public class qr_dni extends AppCompatActivity implements ZXingScannerView.Result
     private LocationManager locationManager;
 
     protected PowerManager.WakeLock wakeLock;
-    private Timer timer2;
+    private Timer timer;
 
 
     /**
@@ -170,7 +170,7 @@ public class qr_dni extends AppCompatActivity implements ZXingScannerView.Result
         helper.requestPermissions(this, this);
 
         if (mode == 1) {
-            timer2 = new Timer();
+            timer = new Timer();
             TimerTask tarea = new TimerTask() {
                 @Override
                 public void run() {
@@ -180,7 +180,7 @@ public class qr_dni extends AppCompatActivity implements ZXingScannerView.Result
             };
 
             // Runs only in mode 1. It starts at once and registers again every 300 ms.
-            timer2.scheduleAtFixedRate(tarea, 0, 300);
+            timer.scheduleAtFixedRate(tarea, 0, 300);
         }
 
         scanner = new ZXingScannerView(this);
@@ -200,16 +200,15 @@ public class qr_dni extends AppCompatActivity implements ZXingScannerView.Result
 
         setContentView(scanner);
 
-        // flashOn true means the flash is off now and the next long press turns it on.
         scanner.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
-                if(flashOn){
+                if(flashOff){
                     scanner.setFlash(true);
-                    flashOn=false;
+                    flashOff=false;
                 } else {
                     scanner.setFlash(false);
-                    flashOn=true;
+                    flashOff=true;
                 }
                 // Returning false leaves the long click unconsumed.
                 return false;
@@ -224,8 +223,7 @@ public class qr_dni extends AppCompatActivity implements ZXingScannerView.Result
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 scanner.setFlash(true);
-                // Keeps flashOn inverted, so the next long press turns the flash off.
-                flashOn=false;
+                flashOff=false;
             }
         });
         builder.setNegativeButton("NO", new DialogInterface.OnClickListener() {
@@ -268,8 +266,8 @@ public class qr_dni extends AppCompatActivity implements ZXingScannerView.Result
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        if (timer2 != null) {
-            timer2.cancel();
+        if (timer != null) {
+            timer.cancel();
         }
         ((LocationManager) getSystemService(LOCATION_SERVICE)).removeUpdates(locationListener);
     }
