@@ -21,6 +21,7 @@ import android.text.Spanned;
 import android.util.Base64;
 import android.util.DisplayMetrics;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -140,9 +141,9 @@ public class leer_pdf extends AppCompatActivity implements OnPageChangeListener,
                  dialogBuilder.setPositiveButton(R.string.descendiente, new DialogInterface.OnClickListener() {
                      @Override
                      public void onClick(DialogInterface dialog, int which) {
-                         final AlertDialog.Builder dialogBuilder2 = new AlertDialog.Builder(leer_pdf.this);
+                         final AlertDialog.Builder childIdDialog = new AlertDialog.Builder(leer_pdf.this);
 
-                         dialogBuilder2.setTitle("Ingrese el número de identidad de su hijo(a)");
+                         childIdDialog.setTitle("Ingrese el número de identidad de su hijo(a)");
 
                          final EditText editText = new EditText(leer_pdf.this);
                          editText.setHint("EJ: 010219900000");
@@ -156,13 +157,13 @@ public class leer_pdf extends AppCompatActivity implements OnPageChangeListener,
                          editText.setLayoutParams(lp);
                          editText.setPadding(10, 10, 10, 10);
 
-                         editText.setFilters(new InputFilter[] { digitsFilter, new InputFilter.LengthFilter(13) });
-                         dialogBuilder2.setView(editText);
+                         editText.setFilters(new InputFilter[] { alphanumericFilter, new InputFilter.LengthFilter(13) });
+                         childIdDialog.setView(editText);
 
-                         dialogBuilder2.setCancelable(false);
+                         childIdDialog.setCancelable(false);
 
 
-                         dialogBuilder2.setPositiveButton(R.string.aceptar, new DialogInterface.OnClickListener() {
+                         childIdDialog.setPositiveButton(R.string.aceptar, new DialogInterface.OnClickListener() {
                              @Override
                              public void onClick(DialogInterface dialog, int whichButton) {
                                  childId =editText.getText().toString();
@@ -191,7 +192,7 @@ public class leer_pdf extends AppCompatActivity implements OnPageChangeListener,
                              }
                          });
 
-                         dialogBuilder2.setNegativeButton(R.string.cancelar, new DialogInterface.OnClickListener() {
+                         childIdDialog.setNegativeButton(R.string.cancelar, new DialogInterface.OnClickListener() {
                              @Override
                              public void onClick(DialogInterface dialog, int whichButton) {
 
@@ -199,7 +200,7 @@ public class leer_pdf extends AppCompatActivity implements OnPageChangeListener,
                              }
                          });
 
-                         dialogBuilder2.show();
+                         childIdDialog.show();
 
                      }
                  });
@@ -291,7 +292,6 @@ public class leer_pdf extends AppCompatActivity implements OnPageChangeListener,
             while (iterator.hasNext()) {
                 Object entry = iterator.next();
                 String key = (String) entry,value = (String) params.get(key);
-                value.equals("val");
                 data.put(key, value);
             }
             try {
@@ -372,7 +372,6 @@ public class leer_pdf extends AppCompatActivity implements OnPageChangeListener,
                     new SslHelper().configureSslChecks();
                     conn = (HttpsURLConnection) new URL(url).openConnection();
 
-                    conn.setDoInput(true);
                     conn.setDoInput(true);
                     conn.setUseCaches(true);
                     conn.setAllowUserInteraction(true);
@@ -504,7 +503,7 @@ public class leer_pdf extends AppCompatActivity implements OnPageChangeListener,
                                             par.setMargins(0,50,0,10);
                                             lm.setLayoutParams(par);
 
-                                            lm.setGravity(5);
+                                            lm.setGravity(Gravity.RIGHT);
                                             TextView Close = new TextView(leer_pdf.this);
                                             Close.setText(R.string.x);
                                             Close.setPadding(15,15,15,15);
@@ -538,9 +537,9 @@ public class leer_pdf extends AppCompatActivity implements OnPageChangeListener,
                                                 configurator.defaultPage(pageIndex);
                                                 configurator.enableSwipe(true);
                                                 configurator.swipeHorizontal(false);
-                                                configurator.onPageChange((OnPageChangeListener) leer_pdf.this);
+                                                configurator.onPageChange(leer_pdf.this);
                                                 configurator.enableAnnotationRendering(true);
-                                                configurator.onLoad((OnLoadCompleteListener) leer_pdf.this);
+                                                configurator.onLoad(leer_pdf.this);
                                                 DefaultScrollHandle pdfScroll = new DefaultScrollHandle(leer_pdf.this);
                                                 configurator.scrollHandle(pdfScroll);
                                                 configurator.load();
@@ -559,7 +558,7 @@ public class leer_pdf extends AppCompatActivity implements OnPageChangeListener,
                                 LinearLayout.LayoutParams par= new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,LinearLayout.LayoutParams.WRAP_CONTENT);
                                 par.setMargins(0,50,0,10);
                                 lm.setLayoutParams(par);
-                                lm.setGravity(17);
+                                lm.setGravity(Gravity.CENTER);
                                 TextView Close = new TextView(leer_pdf.this);
                                 Close.setText(R.string.x);
                                 Close.setPadding(15,15,15,15);
@@ -581,7 +580,7 @@ public class leer_pdf extends AppCompatActivity implements OnPageChangeListener,
                             LinearLayout.LayoutParams par= new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,LinearLayout.LayoutParams.WRAP_CONTENT);
                             par.setMargins(0,50,0,10);
                             lm.setLayoutParams(par);
-                            lm.setGravity(17);
+                            lm.setGravity(Gravity.CENTER);
                             TextView Close = new TextView(leer_pdf.this);
                             Close.setText(R.string.x);
                             Close.setPadding(15,15,15,15);
@@ -603,7 +602,7 @@ public class leer_pdf extends AppCompatActivity implements OnPageChangeListener,
                         LinearLayout.LayoutParams par= new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,LinearLayout.LayoutParams.WRAP_CONTENT);
                         par.setMargins(0,50,0,10);
                         lm.setLayoutParams(par);
-                        lm.setGravity(17);
+                        lm.setGravity(Gravity.CENTER);
                         TextView Close = new TextView(leer_pdf.this);
                         Close.setText(R.string.x);
                         Close.setPadding(15,15,15,15);
@@ -629,8 +628,6 @@ public class leer_pdf extends AppCompatActivity implements OnPageChangeListener,
         protected void onProgressUpdate(Integer... values) {
             DisplayMetrics metrics = new DisplayMetrics();
             getWindowManager().getDefaultDisplay().getMetrics(metrics);
-            Double.parseDouble(String.valueOf(values[0]));
-            Double.parseDouble(String.valueOf(5));
 
         }
 
@@ -666,18 +663,18 @@ public class leer_pdf extends AppCompatActivity implements OnPageChangeListener,
             configurator.defaultPage(pageIndex);
             configurator.enableSwipe(true);
             configurator.swipeHorizontal(false);
-            configurator.onPageChange((OnPageChangeListener) this);
+            configurator.onPageChange(this);
             configurator.enableAnnotationRendering(true);
-            configurator.onLoad((OnLoadCompleteListener) this);
+            configurator.onLoad(this);
             pdfScroll = new DefaultScrollHandle(this);
         }else {
             configurator = pdfView.fromFile(new File(directory, fileName));
             configurator.defaultPage(pageIndex);
             configurator.enableSwipe(true);
             configurator.swipeHorizontal(false);
-            configurator.onPageChange((OnPageChangeListener) this);
+            configurator.onPageChange(this);
             configurator.enableAnnotationRendering(true);
-            configurator.onLoad((OnLoadCompleteListener) this);
+            configurator.onLoad(this);
             pdfScroll = new DefaultScrollHandle(getApplicationContext());
         }
         configurator.scrollHandle(pdfScroll);
@@ -739,7 +736,7 @@ public class leer_pdf extends AppCompatActivity implements OnPageChangeListener,
         }
     };
     // Accepts only letters and digits
-    InputFilter digitsFilter = new InputFilter() {
+    InputFilter alphanumericFilter = new InputFilter() {
         @Override
         public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
             for (int i = start; i < end; i++) {
