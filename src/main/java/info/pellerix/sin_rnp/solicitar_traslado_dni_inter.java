@@ -83,21 +83,21 @@ public class solicitar_traslado_dni_inter extends AppCompatActivity
                     {
                         public void onClick(DialogInterface dialog, int which)
                         {
-                            String correoo;
+                            String correoEnviado;
                             // An empty email is sent as "@", so the correo field is never empty.
                             if(correo.length() < 1)
                             {
-                               correoo = "@";
+                               correoEnviado = "@";
                             }
                             else
                             {
-                               correoo = correo;
+                               correoEnviado = correo;
                             }
 
                             Hashtable<String, String> params = new Hashtable<String, String>();
                                 params.put("dni", dni);
                                 params.put("foto", foto);
-                                params.put("correo", correoo);
+                                params.put("correo", correoEnviado);
                                 params.put("pais", pais);
                                 params.put("cons", cons);
                                 params.put("celu", celu);
@@ -212,8 +212,8 @@ public class solicitar_traslado_dni_inter extends AppCompatActivity
         {
             public void run()
             {
-                AppHelper be = new AppHelper(context);
-                String base64_body = be.encodeBase64(body);
+                AppHelper helper = new AppHelper(context);
+                String base64_body = helper.encodeBase64(body);
                 // The encoded body goes inside single quotes in a javascript: URL, so it must not
                 // contain a quote character.
                 webView.loadUrl("javascript:respuesta2('"+base64_body+"', '"+String.valueOf(code)+"')");
@@ -248,8 +248,8 @@ public class solicitar_traslado_dni_inter extends AppCompatActivity
             {
                 public void run()
                 {
-                    AppHelper be = new AppHelper(context);
-                    String base64_body = be.encodeBase64(body);
+                    AppHelper helper = new AppHelper(context);
+                    String base64_body = helper.encodeBase64(body);
                     webView.loadUrl("javascript:respuesta('" + base64_body + "')");
                     return;
                 }
@@ -316,7 +316,7 @@ public class solicitar_traslado_dni_inter extends AppCompatActivity
     {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.solicitar_traslado_dni_inter);
-        webView = (WebView)findViewById(R.id.nave);
+        webView = findViewById(R.id.nave);
         webView.loadUrl("file:///android_asset/traslado_dni/traslado_dni_inter.html");
         WebSettings ws = webView.getSettings();
         ws.setJavaScriptEnabled(true);

@@ -53,7 +53,7 @@ public class validar_dni extends AppCompatActivity {
 
             CookieManager.getInstance().flush();
         }
-        webView = (WebView) findViewById(R.id.nave);
+        webView = findViewById(R.id.nave);
         WebSettings webSettings = webView.getSettings();
         webSettings.setJavaScriptCanOpenWindowsAutomatically(true);
         webSettings.setJavaScriptEnabled(true);
@@ -63,7 +63,6 @@ public class validar_dni extends AppCompatActivity {
         webView.clearSslPreferences();
         // A new UUID in the query string gives every load a distinct URL.
         webView.loadUrl( "file:///android_asset/validar_dni/valida.html?"+new AppHelper(this).generateUuid());
-        webView.canGoBack();
         // The page reaches this activity through the object named "RNP", and it can call only the
         // methods marked @JavascriptInterface.
         webView.addJavascriptInterface(new WebAppInterface(this),"RNP");
@@ -107,8 +106,8 @@ public class validar_dni extends AppCompatActivity {
                                 return;
                             }
                             webView.loadUrl("javascript:vis();");
-                            String url2 = "https://servicio.example/validadniplat/consulta_dni_barra_mov_vh";
-                            sendRequest(url2, params);
+                            String url = "https://servicio.example/validadniplat/consulta_dni_barra_mov_vh";
+                            sendRequest(url, params);
                         }
                     });
         }
@@ -116,10 +115,10 @@ public class validar_dni extends AppCompatActivity {
         public void mensaje(final String msg,final boolean finish){
             webView.post(new Runnable() {
                 public void run() {
-                    AlertDialog.Builder builder4 = new AlertDialog.Builder(context);
-                    builder4.setMessage(msg);
-                    builder4.setCancelable(false);
-                    builder4.setPositiveButton(R.string.aceptar, new DialogInterface.OnClickListener() {
+                    AlertDialog.Builder builder = new AlertDialog.Builder(context);
+                    builder.setMessage(msg);
+                    builder.setCancelable(false);
+                    builder.setPositiveButton(R.string.aceptar, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
                             if (finish){
                                 webView.post(new Runnable() {
@@ -130,14 +129,14 @@ public class validar_dni extends AppCompatActivity {
                             }
                         }
                     });
-                    builder4.show();
+                    builder.show();
                 }
             });
         }
 
     }
     // Non-JSON responses are replaced by an error entry in the format the caller expects.
-    public String readBody(InputStream in, String content){
+    public String readBody(InputStream in, String contentType){
 
         // The content type must equal "application/json" exactly, so a value with a charset
         // parameter gets the error entry. Lines are joined with their line breaks dropped. On
@@ -145,7 +144,7 @@ public class validar_dni extends AppCompatActivity {
         StringBuffer response = new StringBuffer();
         BufferedReader rd = null;
         try{
-            if(!content.equals("application/json")){
+            if(!contentType.equals("application/json")){
                 response.append("[ { \"typ\" : \"0\", \"msg\" : \"Error al obtener respuesta del servidor\" } ]");
             }else{
                 rd = new BufferedReader(new InputStreamReader(in));
@@ -191,10 +190,9 @@ public class validar_dni extends AppCompatActivity {
                             break;
                         }
                         case "1":{
-                            final String res = content;
                             webView.post(new Runnable() {
                                 public void run() {
-                                    String base = new AppHelper(context).encodeBase64(res);
+                                    String base = new AppHelper(context).encodeBase64(content);
                                     webView.loadUrl("javascript:respuesta('"+base+"')");
                                 }
                             });
