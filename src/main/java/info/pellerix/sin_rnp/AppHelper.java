@@ -167,8 +167,6 @@ public class AppHelper extends AppCompatActivity {
 
     // Genera un uuid internamente
     public String generateUuid(){
-        UUID uuid = UUID.randomUUID();
-        String myRandom = uuid.toString();
-        return myRandom;
+        return UUID.randomUUID().toString();
     }
 }

@@ -30,7 +30,7 @@ public class mis_actas extends AppCompatActivity {
 
         File folder_rnp = new File(Environment.getExternalStorageDirectory(),"/rnpDes");
 
-        int c = 0;
+        int count = 0;
 
         File[] files = folder_rnp.listFiles();
         // La carpeta puede no ser legible si no se concedieron permisos
@@ -58,11 +58,11 @@ public class mis_actas extends AppCompatActivity {
                 });
 
                 actsLayout.addView(myTextView);
-                c++;
+                count++;
             }
         }
 
-        titleView.setText("Mis Actas (" + String.valueOf(c) + ")");
+        titleView.setText("Mis Actas (" + String.valueOf(count) + ")");
 
     }
 
