@@ -43,7 +43,7 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.File;
 import java.util.function.Predicate;
 
-/** Jobs 4 and 3: request an acta from a scanned DNI, list my actas, show and share one. */
+/** Request an acta from a scanned DNI, list my actas, show and share one. */
 @RunWith(RobolectricTestRunner.class)
 public class ActasTest {
 

@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.TimeUnit;
 
-/** Jobs 1 and 2: the start, the main menu and the two menus it opens. */
+/** The start, the main menu and the two menus it opens. */
 @RunWith(RobolectricTestRunner.class)
 public class MenuTest {
 
@@ -41,7 +41,7 @@ public class MenuTest {
     }
 
     @Test
-    public void inicioFadesToTheMenuWhoseButtonsOpenTheThreeJobs() throws Exception {
+    public void inicioFadesToTheMenuWhoseButtonsOpenTheThreeScreens() throws Exception {
         inicio activity = launch();
         LinearLayout menu = activity.findViewById(R.id.aplicacion);
         ShadowLooper.idleMainLooper(2100, TimeUnit.MILLISECONDS);

@@ -34,7 +34,7 @@ import java.util.List;
 
 import me.dm7.barcodescanner.zxing.ZXingScannerView;
 
-/** Job 8: the controls of the scanner screens lector_qr and qr_dni. */
+/** The controls of the scanner screens lector_qr and qr_dni. */
 @RunWith(RobolectricTestRunner.class)
 public class ScannerTest {
 

@@ -26,7 +26,7 @@ import java.util.Map;
 
 import registry.RegistryServer;
 
-/** Job 7: the transfer of an international DNI, from inicio's button to the server's answer. */
+/** The transfer of an international DNI, from inicio's button to the server's answer. */
 @RunWith(RobolectricTestRunner.class)
 public class TrasladoTest {
 

@@ -31,7 +31,7 @@ import java.nio.file.Files;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-/** Job 5: an acta's validation QR, scanned in lector_qr accion 2, downloads and shows that acta. */
+/** An acta's validation QR, scanned in lector_qr accion 2, downloads and shows that acta. */
 @RunWith(RobolectricTestRunner.class)
 public class ValidarActaTest {
 

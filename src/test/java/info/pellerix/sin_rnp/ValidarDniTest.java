@@ -29,7 +29,7 @@ import java.util.Base64;
 import java.util.Hashtable;
 import java.util.Map;
 
-/** Job 6: a DNI card's code scanned in qr_dni and checked by validar_dni against the server. */
+/** A DNI card's code scanned in qr_dni and checked by validar_dni against the server. */
 @RunWith(RobolectricTestRunner.class)
 public class ValidarDniTest {
 
