@@ -47,14 +47,14 @@ public class AppHelper extends AppCompatActivity {
     }
 
     // Codificar un string en  base64 a UTF-8
-    public String encodeBase64(String _decodeBase64String)
+    public String encodeBase64(String plainString)
     {
         String encodedString = null;
         byte[] byteArray = null;
 
         try
         {
-            byteArray = _decodeBase64String.getBytes("UTF-8");
+            byteArray = plainString.getBytes("UTF-8");
             encodedString = Base64.encodeToString(byteArray, Base64.DEFAULT);
         }
         catch (UnsupportedEncodingException e)

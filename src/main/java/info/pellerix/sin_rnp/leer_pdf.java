@@ -63,7 +63,6 @@ import java.net.MalformedURLException;
 import java.net.ProtocolException;
 import java.net.URL;
 import java.net.URLEncoder;
-import java.util.ArrayList;
 import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -473,7 +472,6 @@ public class leer_pdf extends AppCompatActivity implements OnPageChangeListener,
             if(mode!=3){
 
                     File folder = new File(Environment.getExternalStorageDirectory(), "/rnpDes");
-                    List<File> files = new ArrayList<>();
                     File[] allFiles = folder.listFiles();
                     int nfiles=1;
                 for (int i = 0; i < allFiles.length; i++) {

@@ -34,9 +34,9 @@ public class solicitar_traslado_dni_inter extends AppCompatActivity
     class WebAppInterface
     {
         Context context;
-        WebAppInterface(Context c)
+        WebAppInterface(Context context)
         {
-            context=c;
+            this.context=context;
         }
 
         @JavascriptInterface

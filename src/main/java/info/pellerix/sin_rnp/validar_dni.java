@@ -82,8 +82,8 @@ public class validar_dni extends AppCompatActivity {
      */
     class WebAppInterface {
         Context context;
-        WebAppInterface(Context c){
-            this.context = c;
+        WebAppInterface(Context context){
+            this.context = context;
         }
 
         /**
