@@ -49,14 +49,14 @@ public class qr_dni extends AppCompatActivity implements ZXingScannerView.Result
                     try {
                         String rnp = destructurado[3];//capta solo el rnp en caso de ser un qr de https
                         if (rnp.isEmpty()) {
-                            new AppHelper(this).showMessage("El código escaneado esta vació o es inválido").setOnDismissListener(resumeScanning);
+                            helper.showMessage("El código escaneado esta vació o es inválido").setOnDismissListener(resumeScanning);
                         } else {
                             if (helper.isValidCode(rnp)) {
                                 startActivity(new Intent(this, validar_dni.class).putExtra("tipo", "1").putExtra("cod", rnp));
                                 // The scanner is closed so Back does not return to it.
                                 finish();
                             } else {
-                                new AppHelper(this).showMessage("El código es inválido").setOnDismissListener(resumeScanning);
+                                helper.showMessage("El código es inválido").setOnDismissListener(resumeScanning);
                             }
                         }
                     } catch (Exception e) {//si no es link solo capto el código
@@ -64,11 +64,11 @@ public class qr_dni extends AppCompatActivity implements ZXingScannerView.Result
                             startActivity(new Intent(this, validar_dni.class).putExtra("tipo", "0").putExtra("cod", cod));
                             finish();
                         } else {
-                            new AppHelper(this).showMessage("El código es inválido").setOnDismissListener(resumeScanning);
+                            helper.showMessage("El código es inválido").setOnDismissListener(resumeScanning);
                         }
                     }
                 } else {
-                    new AppHelper(this).showMessage("El código escaneado esta vació").setOnDismissListener(resumeScanning);
+                    helper.showMessage("El código escaneado esta vació").setOnDismissListener(resumeScanning);
                 }
 
         } else {
